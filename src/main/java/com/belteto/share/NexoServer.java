@@ -95,119 +95,120 @@ final class NexoServer implements Closeable {
         try (Socket client = socket;
              BufferedInputStream in = new BufferedInputStream(client.getInputStream());
              BufferedOutputStream out = new BufferedOutputStream(client.getOutputStream())) {
-            String requestLine = readLine(in);
-            if (requestLine == null) return;
-            String[] parts = requestLine.split(" ", 3);
-            if (parts.length < 2) return;
-            Map<String, String> headers = new HashMap<>();
-            String line;
-            // Headers are read until the blank line. Names are lowercased, so lookups must use
-            // lowercase keys. A repeated header keeps its last value.
-            while ((line = readLine(in)) != null && !line.isEmpty()) {
-                int separator = line.indexOf(':');
-                if (separator > 0) headers.put(line.substring(0, separator).trim().toLowerCase(Locale.ROOT), line.substring(separator + 1).trim());
-            }
-            String method = parts[0];
-            URI uri = URI.create(parts[1]);
-            String path = uri.getPath();
-            // A missing or unparsable Content-Length counts as 0.
-            long contentLength = parseLong(headers.get("content-length"), 0);
-            if ("GET".equals(method) && "/connect".equals(path)) {
-                // /connect is answered before the header check. The code comes from the query
-                // string and is compared ignoring case.
-                boolean ok = code.equalsIgnoreCase(query(uri.getRawQuery(), "code"));
-                html(out, ok ? 200 : 403, ok
-                        ? "<!doctype html><meta name=\"viewport\" content=\"width=device-width\"><title>Nexo</title>"
-                        + "<style>body{font:20px system-ui;background:#090d1a;color:white;text-align:center;padding:42px}"
-                        + "b{color:#a899ff}</style><h1>Nexo</h1><p>Android найден. Открой Nexo на другом устройстве и отправляй файлы.</p>"
-                        + "<b>Подключение подтверждено</b>"
-                        : "<h1>Неверный или устаревший код Nexo</h1>");
-                return;
-            }
-            // Every endpoint below requires the X-Nexo-Code header to match the code.
-            if (!code.equalsIgnoreCase(headers.getOrDefault("x-nexo-code", ""))) {
-                json(out, 403, new JSONObject().put("error", "unauthorized"));
-                return;
-            }
-            if ("GET".equals(method) && "/api/hello".equals(path)) {
-                json(out, 200, new JSONObject()
-                        .put("id", deviceId)
-                        .put("name", Build.MODEL)
-                        .put("platform", "Android")
-                        .put("version", "0.2.17")
-                        .put("protocol", 2)
-                        .put("capabilities", new JSONArray().put("send").put("receive").put("files").put("folders").put("text").put("browse")));
-            } else if ("POST".equals(method) && "/api/offer".equals(path)) {
-                JSONObject offer = new JSONObject(new String(readExactly(in, contentLength), StandardCharsets.UTF_8));
-                JSONObject device = offer.optJSONObject("device");
-                if (device == null) device = new JSONObject().put("name", "Устройство");
-                JSONArray files = offer.optJSONArray("files");
-                if (files == null) files = new JSONArray();
-                long totalSize = 0;
-                for (int index = 0; index < files.length(); index++) {
-                    JSONObject file = files.optJSONObject(index);
-                    // Negative or missing sizes count as 0 toward the total.
-                    if (file != null) totalSize += Math.max(0, file.optLong("size", 0));
-                }
-                if (!hasSpace(totalSize)) {
-                    json(out, 507, new JSONObject().put("error", "not enough disk space"));
-                    return;
-                }
-                boolean accepted = callback.approve(device, files, totalSize);
-                // A rejected offer gets an empty id. Only random UUIDs enter acceptedTransfers, so
-                // uploads with an empty id get 404.
-                String transferId = accepted ? UUID.randomUUID().toString() : "";
-                if (accepted) acceptedTransfers.add(transferId);
-                json(out, 200, new JSONObject().put("accepted", accepted).put("transferId", transferId));
-            } else if ("POST".equals(method) && "/api/upload".equals(path)) {
-                String transferId = headers.getOrDefault("x-nexo-transfer", "");
-                if (!acceptedTransfers.contains(transferId)) {
-                    json(out, 404, new JSONObject().put("error", "unknown transfer"));
-                    return;
-                }
-                // X-Nexo-Relative takes precedence over X-Nexo-Name, and the value is
-                // percent-decoded. If both are absent, the name is "file".
-                String relativePath = decodeHeader(headers.getOrDefault("x-nexo-relative", headers.getOrDefault("x-nexo-name", "file")));
-                long offset = parseLong(headers.get("x-nexo-offset"), 0);
-                // Without X-Nexo-Total, the whole file is expected in this one request.
-                long totalSize = parseLong(headers.get("x-nexo-total"), contentLength);
-                ReceiveResult received = receive(transferId, relativePath, in, contentLength, offset, totalSize);
-                callback.received(received.name, received.size);
-                json(out, 200, new JSONObject().put("ok", true).put("size", received.size));
-            } else if ("GET".equals(method) && "/api/upload-status".equals(path)) {
-                String transferId = query(uri.getRawQuery(), "transfer");
-                String relativePath = query(uri.getRawQuery(), "path");
-                if (!acceptedTransfers.contains(transferId)) {
-                    json(out, 404, new JSONObject().put("error", "unknown transfer"));
-                    return;
-                }
-                PartialFile partial = partialFiles.get(partialKey(transferId, relativePath));
-                // The resume offset is the length of the part file. It is 0 when no upload has
-                // started for this path.
-                long offset = partial == null || partial.document == null ? 0 : partial.document.length();
-                json(out, 200, new JSONObject().put("offset", offset));
-            } else if ("POST".equals(method) && "/api/text".equals(path)) {
-                JSONObject body = new JSONObject(new String(readExactly(in, contentLength), StandardCharsets.UTF_8));
-                JSONObject device = body.optJSONObject("device");
-                if (device == null) device = new JSONObject().put("name", "Устройство");
-                String text = body.optString("text", "");
-                // Text longer than 1,000,000 characters is refused with an exception.
-                if (text.length() > 1_000_000) throw new IOException("text is too large");
-                callback.textReceived(device, text);
-                json(out, 200, new JSONObject().put("ok", true));
-            } else if ("GET".equals(method) && "/api/browse".equals(path)) {
-                String relativePath = query(uri.getRawQuery(), "path");
-                json(out, 200, browse(relativePath));
-            } else if ("GET".equals(method) && "/api/file".equals(path)) {
-                sendFile(out, query(uri.getRawQuery(), "path"));
-            } else {
-                json(out, 404, new JSONObject().put("error", "not found"));
-            }
-        } catch (Exception error) {
             try {
-                json(socket.getOutputStream(), 500, new JSONObject().put("error", String.valueOf(error.getMessage())));
-            } catch (Exception ignored) {}
-        }
+                String requestLine = readLine(in);
+                if (requestLine == null) return;
+                String[] parts = requestLine.split(" ", 3);
+                if (parts.length < 2) return;
+                Map<String, String> headers = new HashMap<>();
+                String line;
+                // Headers are read until the blank line. Names are lowercased, so lookups must use
+                // lowercase keys. A repeated header keeps its last value.
+                while ((line = readLine(in)) != null && !line.isEmpty()) {
+                    int separator = line.indexOf(':');
+                    if (separator > 0) headers.put(line.substring(0, separator).trim().toLowerCase(Locale.ROOT), line.substring(separator + 1).trim());
+                }
+                String method = parts[0];
+                URI uri = URI.create(parts[1]);
+                String path = uri.getPath();
+                // A missing or unparsable Content-Length counts as 0.
+                long contentLength = parseLong(headers.get("content-length"), 0);
+                if ("GET".equals(method) && "/connect".equals(path)) {
+                    // /connect is answered before the header check. The code comes from the query
+                    // string and is compared ignoring case.
+                    boolean ok = code.equalsIgnoreCase(query(uri.getRawQuery(), "code"));
+                    html(out, ok ? 200 : 403, ok
+                            ? "<!doctype html><meta name=\"viewport\" content=\"width=device-width\"><title>Nexo</title>"
+                            + "<style>body{font:20px system-ui;background:#090d1a;color:white;text-align:center;padding:42px}"
+                            + "b{color:#a899ff}</style><h1>Nexo</h1><p>Android найден. Открой Nexo на другом устройстве и отправляй файлы.</p>"
+                            + "<b>Подключение подтверждено</b>"
+                            : "<h1>Неверный или устаревший код Nexo</h1>");
+                    return;
+                }
+                // Every endpoint below requires the X-Nexo-Code header to match the code.
+                if (!code.equalsIgnoreCase(headers.getOrDefault("x-nexo-code", ""))) {
+                    json(out, 403, new JSONObject().put("error", "unauthorized"));
+                    return;
+                }
+                if ("GET".equals(method) && "/api/hello".equals(path)) {
+                    json(out, 200, new JSONObject()
+                            .put("id", deviceId)
+                            .put("name", Build.MODEL)
+                            .put("platform", "Android")
+                            .put("version", "0.2.17")
+                            .put("protocol", 2)
+                            .put("capabilities", new JSONArray().put("send").put("receive").put("files").put("folders").put("text").put("browse")));
+                } else if ("POST".equals(method) && "/api/offer".equals(path)) {
+                    JSONObject offer = new JSONObject(new String(readExactly(in, contentLength), StandardCharsets.UTF_8));
+                    JSONObject device = offer.optJSONObject("device");
+                    if (device == null) device = new JSONObject().put("name", "Устройство");
+                    JSONArray files = offer.optJSONArray("files");
+                    if (files == null) files = new JSONArray();
+                    long totalSize = 0;
+                    for (int index = 0; index < files.length(); index++) {
+                        JSONObject file = files.optJSONObject(index);
+                        // Negative or missing sizes count as 0 toward the total.
+                        if (file != null) totalSize += Math.max(0, file.optLong("size", 0));
+                    }
+                    if (!hasSpace(totalSize)) {
+                        json(out, 507, new JSONObject().put("error", "not enough disk space"));
+                        return;
+                    }
+                    boolean accepted = callback.approve(device, files, totalSize);
+                    // A rejected offer gets an empty id. Only random UUIDs enter acceptedTransfers, so
+                    // uploads with an empty id get 404.
+                    String transferId = accepted ? UUID.randomUUID().toString() : "";
+                    if (accepted) acceptedTransfers.add(transferId);
+                    json(out, 200, new JSONObject().put("accepted", accepted).put("transferId", transferId));
+                } else if ("POST".equals(method) && "/api/upload".equals(path)) {
+                    String transferId = headers.getOrDefault("x-nexo-transfer", "");
+                    if (!acceptedTransfers.contains(transferId)) {
+                        json(out, 404, new JSONObject().put("error", "unknown transfer"));
+                        return;
+                    }
+                    // X-Nexo-Relative takes precedence over X-Nexo-Name, and the value is
+                    // percent-decoded. If both are absent, the name is "file".
+                    String relativePath = decodeHeader(headers.getOrDefault("x-nexo-relative", headers.getOrDefault("x-nexo-name", "file")));
+                    long offset = parseLong(headers.get("x-nexo-offset"), 0);
+                    // Without X-Nexo-Total, the whole file is expected in this one request.
+                    long totalSize = parseLong(headers.get("x-nexo-total"), contentLength);
+                    ReceiveResult received = receive(transferId, relativePath, in, contentLength, offset, totalSize);
+                    callback.received(received.name, received.size);
+                    json(out, 200, new JSONObject().put("ok", true).put("size", received.size));
+                } else if ("GET".equals(method) && "/api/upload-status".equals(path)) {
+                    String transferId = query(uri.getRawQuery(), "transfer");
+                    String relativePath = query(uri.getRawQuery(), "path");
+                    if (!acceptedTransfers.contains(transferId)) {
+                        json(out, 404, new JSONObject().put("error", "unknown transfer"));
+                        return;
+                    }
+                    PartialFile partial = partialFiles.get(partialKey(transferId, relativePath));
+                    // The resume offset is the length of the part file. It is 0 when no upload has
+                    // started for this path.
+                    long offset = partial == null || partial.document == null ? 0 : partial.document.length();
+                    json(out, 200, new JSONObject().put("offset", offset));
+                } else if ("POST".equals(method) && "/api/text".equals(path)) {
+                    JSONObject body = new JSONObject(new String(readExactly(in, contentLength), StandardCharsets.UTF_8));
+                    JSONObject device = body.optJSONObject("device");
+                    if (device == null) device = new JSONObject().put("name", "Устройство");
+                    String text = body.optString("text", "");
+                    // Text longer than 1,000,000 characters is refused with an exception.
+                    if (text.length() > 1_000_000) throw new IOException("text is too large");
+                    callback.textReceived(device, text);
+                    json(out, 200, new JSONObject().put("ok", true));
+                } else if ("GET".equals(method) && "/api/browse".equals(path)) {
+                    String relativePath = query(uri.getRawQuery(), "path");
+                    json(out, 200, browse(relativePath));
+                } else if ("GET".equals(method) && "/api/file".equals(path)) {
+                    sendFile(out, query(uri.getRawQuery(), "path"));
+                } else {
+                    json(out, 404, new JSONObject().put("error", "not found"));
+                }
+            } catch (Exception error) {
+                // The connection is still open here, so the client gets the 500 answer.
+                json(out, 500, new JSONObject().put("error", String.valueOf(error.getMessage())));
+            }
+        } catch (Exception ignored) {}
     }
 
     private boolean hasSpace(long size) {
