@@ -19,23 +19,21 @@ public final class NexoForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY: after being killed, the service may be recreated with a null intent.
-        return 1;
+        // After being killed, the service may be recreated with a null intent.
+        return START_STICKY;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // Importance 2 is IMPORTANCE_LOW, which is silent. The channel must exist before
-        // startForeground uses it.
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Подключение Nexo", 2);
+        // IMPORTANCE_LOW is silent. The channel must exist before startForeground uses it.
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Подключение Nexo", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Nexo остаётся доступным для Mac в локальной сети");
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
         Intent intent = new Intent(this, MainActivity.class);
         // FLAG_ACTIVITY_SINGLE_TOP reuses a MainActivity already on top.
-        intent.addFlags(536870912);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
-        startForeground(1001, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Nexo доступен для Mac").setContentText("Поиск и приём продолжают работать в фоне").setContentIntent(activity).setOngoing(true).build());
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        startForeground(NOTIFICATION_ID, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Nexo доступен для Mac").setContentText("Поиск и приём продолжают работать в фоне").setContentIntent(contentIntent).setOngoing(true).build());
     }
 }
