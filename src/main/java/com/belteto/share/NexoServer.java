@@ -135,7 +135,7 @@ final class NexoServer implements Closeable {
                             .put("id", deviceId)
                             .put("name", Build.MODEL)
                             .put("platform", "Android")
-                            .put("version", "0.2.17")
+                            .put("version", BuildConfig.VERSION_NAME)
                             .put("protocol", 2)
                             .put("capabilities", new JSONArray().put("send").put("receive").put("files").put("folders").put("text").put("browse")));
                 } else if ("POST".equals(method) && "/api/offer".equals(path)) {
