@@ -15,26 +15,26 @@ public final class LoadDeviceFolderClickListener implements View.OnClickListener
     public final boolean goUp;
     public final MainActivity.Device device;
     public final Dialog dialog;
-    public final LinearLayout linearLayout;
-    public final TextView textView;
-    public final Button button;
+    public final LinearLayout list;
+    public final TextView title;
+    public final Button upButton;
     public final String path;
     public final String name;
 
-    public LoadDeviceFolderClickListener(MainActivity mainActivity, boolean goUp, MainActivity.Device device, Dialog dialog, LinearLayout linearLayout, TextView textView, Button button, String path, String name) {
+    public LoadDeviceFolderClickListener(MainActivity mainActivity, boolean goUp, MainActivity.Device device, Dialog dialog, LinearLayout list, TextView title, Button upButton, String path, String name) {
         this.activity = mainActivity;
         this.goUp = goUp;
         this.device = device;
         this.dialog = dialog;
-        this.linearLayout = linearLayout;
-        this.textView = textView;
-        this.button = button;
+        this.list = list;
+        this.title = title;
+        this.upButton = upButton;
         this.path = path;
         this.name = name;
     }
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleLoadDeviceFolderClick(this.goUp, this.device, this.dialog, this.linearLayout, this.textView, this.button, this.path, this.name, view);
+        this.activity.handleLoadDeviceFolderClick(this.goUp, this.device, this.dialog, this.list, this.title, this.upButton, this.path, this.name, view);
     }
 }

@@ -223,13 +223,13 @@ public final class MainActivity extends Activity implements NexoServer.Callback 
         message.setText("");
     }
 
-    void handleShowDeviceBrowserClick(Button button, Device device, Dialog dialog, LinearLayout linearLayout, TextView textView, View view) {
+    void handleShowDeviceBrowserClick(Button upButton, Device device, Dialog dialog, LinearLayout list, TextView title, View view) {
         dialog.show();
-        loadDeviceFolder(device, dialog, linearLayout, textView, button, "");
+        loadDeviceFolder(device, dialog, list, title, upButton, "");
     }
 
-    void handleLoadDeviceFolderClick(boolean goUp, Device device, Dialog dialog, LinearLayout linearLayout, TextView textView, Button button, String path, String name, View view) {
-        loadDeviceFolder(device, dialog, linearLayout, textView, button, goUp ? path.substring(0, Math.max(0, path.lastIndexOf('/'))) : path);
+    void handleLoadDeviceFolderClick(boolean goUp, Device device, Dialog dialog, LinearLayout list, TextView title, Button upButton, String path, String name, View view) {
+        loadDeviceFolder(device, dialog, list, title, upButton, goUp ? path.substring(0, Math.max(0, path.lastIndexOf('/'))) : path);
     }
 
     private void loadDeviceFolder(Device device, Dialog dialog, LinearLayout list, TextView title, Button upButton, String path) {

@@ -12,23 +12,23 @@ import android.widget.TextView;
  */
 public final class ShowDeviceBrowserClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final Button button;
+    public final Button upButton;
     public final MainActivity.Device device;
     public final Dialog dialog;
-    public final LinearLayout linearLayout;
-    public final TextView textView;
+    public final LinearLayout list;
+    public final TextView title;
 
-    public ShowDeviceBrowserClickListener(MainActivity mainActivity, Button button, MainActivity.Device device, Dialog dialog, LinearLayout linearLayout, TextView textView) {
+    public ShowDeviceBrowserClickListener(MainActivity mainActivity, Button upButton, MainActivity.Device device, Dialog dialog, LinearLayout list, TextView title) {
         this.activity = mainActivity;
-        this.button = button;
+        this.upButton = upButton;
         this.device = device;
         this.dialog = dialog;
-        this.linearLayout = linearLayout;
-        this.textView = textView;
+        this.list = list;
+        this.title = title;
     }
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleShowDeviceBrowserClick(this.button, this.device, this.dialog, this.linearLayout, this.textView, view);
+        this.activity.handleShowDeviceBrowserClick(this.upButton, this.device, this.dialog, this.list, this.title, view);
     }
 }
