@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.Formatter;
@@ -306,7 +307,7 @@ public final class MainActivity extends Activity implements NexoServer.Callback 
     private Button button(String label) {
         Button view = new Button(this);
         view.setText(label);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setBackgroundResource(R.drawable.button_primary);
         return view;
     }
